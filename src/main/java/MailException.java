@@ -1,0 +1,6 @@
+public class MailException extends Exception {
+
+	public MailException(String msg) {
+		super(msg);
+	}
+}
