@@ -23,4 +23,8 @@ public class AddressForm extends Form {
     addCommand(sendCommand);
     setCommandListener(dlet);
   }
+
+  public String getAddress() {
+    return addressField.getString();
+  }
 }

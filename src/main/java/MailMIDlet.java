@@ -143,7 +143,7 @@ public class MailMIDlet extends MIDlet implements CommandListener {
 			addressBookForm.saveEntry();
 			display.setCurrent(AddressBookScreen.addressList);
 		} else if (command == AddressBookScreen.backCommand) {
-			if (display.getCurrent() == AddressBookScreen.addressList) {
+			if (disp == AddressBookScreen.addressList) {
 				display.setCurrent(mainMenu);
 			} else {
 				display.setCurrent(AddressBookScreen.addressList);
@@ -222,7 +222,7 @@ public class MailMIDlet extends MIDlet implements CommandListener {
 			try {
 				inboxList.setBusy(true);
 				currentMessage = store
-						.fetchMessage(inboxList.getSelected());
+						.fetchMessage(inboxList.getItemId(inboxList.getSelected()));
 				messageView.setFrom(MessageHeaders
 						.extractAddress(currentMessage.getHeaderOrDefault(
 								"From", "No sender")));
@@ -266,7 +266,12 @@ public class MailMIDlet extends MIDlet implements CommandListener {
 		} else if (command == AddressForm.sendCommand) {
 			try {
 				currentMessage = store
-						.fetchMessage(inboxList.getSelected());
+						.fetchMessage(inboxList.getItemId(inboxList.getSelected()));
+				int to = currentMessage.findHeader("To");
+				if (to == -1)
+					currentMessage.insertLine("To: " + forwardForm.getAddress());
+				else
+					currentMessage.setLine(to, "To: " + forwardForm.getAddress());
 				Thread sendThread = new Thread() {
 
 					public void run() {
@@ -285,7 +290,7 @@ public class MailMIDlet extends MIDlet implements CommandListener {
 		} else if (command == ReadMailForm.deleteCommand) {
 			try {
 				int selected = inboxList.getSelected();
-				store.deleteMessage(selected);
+				store.deleteMessage(inboxList.getItemId(selected));
 				inboxList.removeItem(selected);
 				display.setCurrent(inboxList);
 			} catch (Exception ex) {

@@ -38,11 +38,11 @@ public class SettingsForm extends Form {
   public static Command saveCommand = new Command("Save", Command.SCREEN, 1);
   public static Command backCommand = new Command("Back", Command.BACK, 2);
 
-  private String address = null;
-  private String host = null;
-  private String username = null;
-  private String password = null;
-  private String smtpHost = null;
+  private String address = "";
+  private String host = "";
+  private String username = "";
+  private String password = "";
+  private String smtpHost = "";
   /**
    * These defaults stay in effect until loadSettings reads a record.
    */

@@ -1,0 +1,100 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.GreenMailUtil;
+
+import jakarta.mail.internet.MimeMessage;
+
+/** Compose and Send (with and without SMTP auth), Reset, Reply and Forward. */
+class SendTest {
+
+	@RegisterExtension
+	static GreenMailExtension mail = Phone.mailServer();
+
+	@Test
+	void sendReachesEachCommaSeparatedAddress() throws Exception {
+		Phone.start();
+		Phone.setup(false, false, "secret");
+		compose("carol@one.test, Dave <dave@two.test>", "Plans", "Line one\n.dot line\nLine three");
+		Phone.press("Send");
+		Phone.await("both messages", () -> mail.getReceivedMessages().length == 2);
+		for (String domain : new String[] { "one.test", "two.test" }) {
+			MimeMessage message = mail.getReceivedMessagesForDomain(domain)[0];
+			assertEquals("alice@example.com", message.getFrom()[0].toString());
+			assertEquals("Plans", message.getSubject());
+			assertEquals("Line one\r\n.dot line\r\nLine three", GreenMailUtil.getBody(message).trim());
+		}
+	}
+
+	@Test
+	void smtpAuthLogsInAndAWrongPasswordIsRefused() throws Exception {
+		Phone.start();
+		Phone.setup(false, true, "wrong");
+		compose("carol@one.test", "Refused", "no");
+		Phone.press("Send");
+		Phone.setup(false, true, "secret");
+		compose("carol@one.test", "Accepted", "yes");
+		Phone.press("Send");
+		Phone.await("the message", () -> mail.getReceivedMessages().length > 0);
+		assertEquals("Accepted", mail.getReceivedMessages()[0].getSubject());
+		Thread.sleep(500);
+		assertEquals(1, mail.getReceivedMessages().length);
+	}
+
+	@Test
+	void replyAddressesTheSenderAndResetEmptiesCompose() {
+		Phone.start();
+		Phone.setup(false, false, "secret");
+		Phone.deliver("alice@example.com", "Question", "Are you there?");
+		Phone.openInbox(1);
+		Phone.press("Read");
+		Phone.awaitTitle("Read Message");
+		Phone.press("Reply");
+		Form compose = (Form) Phone.awaitTitle("Write Message");
+		assertEquals("bob@example.com", ((TextField) compose.get(0)).getString());
+		((TextField) compose.get(1)).setString("Re: Question");
+		Phone.press("Reset");
+		for (int i = 0; i < 3; i++) {
+			assertEquals("", ((TextField) compose.get(i)).getString());
+		}
+		Phone.press("Back");
+		Phone.open(0, "Inbox");
+		Phone.press("Back");
+	}
+
+	@Test
+	void forwardSendsTheReadMessageToTheTypedAddressAlone() throws Exception {
+		Phone.start();
+		Phone.setup(true, false, "secret");
+		Phone.deliver("alice@example.com", "Note", "Pass it on");
+		Phone.openInbox(1);
+		Phone.press("Read");
+		Phone.awaitTitle("Read Message");
+		Phone.press("Forward");
+		Form forward = (Form) Phone.awaitTitle("Forward");
+		((TextField) forward.get(0)).setString("erin@three.test");
+		Phone.press("Send");
+		Phone.await("the forwarded message", () -> mail.getReceivedMessages().length == 2);
+		MimeMessage forwarded = mail.getReceivedMessagesForDomain("three.test")[0];
+		assertEquals("Note", forwarded.getSubject());
+		assertEquals("Pass it on", GreenMailUtil.getBody(forwarded).trim());
+		Phone.awaitTitle("Read Message");
+		Phone.press("Back");
+		Phone.awaitTitle("Inbox");
+		Phone.press("Back");
+	}
+
+	private static void compose(String to, String subject, String body) {
+		Phone.open(1, "Write Message");
+		Form form = (Form) Phone.current();
+		((TextField) form.get(0)).setString(to);
+		((TextField) form.get(1)).setString(subject);
+		((TextField) form.get(2)).setString(body);
+	}
+}
