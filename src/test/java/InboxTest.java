@@ -35,14 +35,10 @@ class InboxTest {
 	@ParameterizedTest
 	@ValueSource(booleans = { false, true })
 	void inboxListsEachMessageAndRefreshAddsNewOnes(boolean imap) {
-		Phone.start();
-		Phone.setup(imap, false, "secret");
-		Phone.deliver("alice@example.com", "First", "one");
-		Phone.deliver("alice@example.com", "Second", "two");
-		MessageListCanvas inbox = Phone.openInbox(2);
+		MessageListCanvas inbox = Phone.inboxWith(imap, "First", "Second");
 		assertEquals(Arrays.asList("First (bob@example.com)", "Second (bob@example.com)"), Phone.labels(inbox));
 
-		Phone.deliver("alice@example.com", "Third", "three");
+		Phone.deliver("Third", "three");
 		Phone.press("Refresh");
 		Phone.await("refreshed inbox", () -> inbox.getCount() == 3);
 		assertEquals("Third (bob@example.com)", Phone.labels(inbox).get(2));
@@ -52,12 +48,7 @@ class InboxTest {
 	@ParameterizedTest
 	@ValueSource(booleans = { false, true })
 	void deleteRemovesMarkedMessagesFromListAndServerAtBack(boolean imap) {
-		Phone.start();
-		Phone.setup(imap, false, "secret");
-		Phone.deliver("alice@example.com", "First", "one");
-		Phone.deliver("alice@example.com", "Second", "two");
-		Phone.deliver("alice@example.com", "Third", "three");
-		MessageListCanvas inbox = Phone.openInbox(3);
+		MessageListCanvas inbox = Phone.inboxWith(imap, "First", "Second", "Third");
 		Phone.key(Canvas.FIRE);
 		Phone.select(2);
 		Phone.key(Canvas.FIRE);
@@ -113,12 +104,7 @@ class InboxTest {
 	@ParameterizedTest
 	@ValueSource(booleans = { false, true })
 	void afterDeletingFromReadingScreenReadOpensTheHighlightedMessage(boolean imap) {
-		Phone.start();
-		Phone.setup(imap, false, "secret");
-		Phone.deliver("alice@example.com", "First", "one");
-		Phone.deliver("alice@example.com", "Second", "two");
-		Phone.deliver("alice@example.com", "Third", "three");
-		MessageListCanvas inbox = Phone.openInbox(3);
+		MessageListCanvas inbox = Phone.inboxWith(imap, "First", "Second", "Third");
 		Phone.press("Read");
 		Phone.awaitTitle("Read Message");
 		Phone.press("Delete");

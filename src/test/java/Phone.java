@@ -37,9 +37,9 @@ class Phone {
 				.withConfiguration(GreenMailConfiguration.aConfig().withUser("alice@example.com", "alice", "secret"));
 	}
 
-	/** Sends a plain message from bob@example.com through the server's SMTP. */
-	static void deliver(String to, String subject, String body) {
-		GreenMailUtil.sendTextEmail(to, "bob@example.com", subject, body, SERVERS[0]);
+	/** Sends alice a plain message from bob@example.com through the server's SMTP. */
+	static void deliver(String subject, String body) {
+		GreenMailUtil.sendTextEmail("alice@example.com", "bob@example.com", subject, body, SERVERS[0]);
 	}
 
 	static MailMIDlet midlet;
@@ -138,6 +138,16 @@ class Phone {
 		((ChoiceGroup) form.get(6)).setSelectedIndex(smtpAuth ? 1 : 0, true);
 		press("Save");
 		awaitTitle("Smart Mail");
+	}
+
+	/** Sets the inbox type, sends alice a message for each subject and opens the inbox. */
+	static MessageListCanvas inboxWith(boolean imap, String... subjects) {
+		start();
+		setup(imap, false, "secret");
+		for (String subject : subjects) {
+			deliver(subject, subject + " body");
+		}
+		return openInbox(subjects.length);
 	}
 
 	/** Opens the inbox from the main menu and waits until it lists count messages. */

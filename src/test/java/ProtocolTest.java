@@ -22,7 +22,7 @@ class ProtocolTest {
 
 	@Test
 	void pop3RemovesOneLeadingDotFromEachLine() throws Exception {
-		Phone.deliver("alice@example.com", "Dots", "..two\r\n.\r\n.one");
+		Phone.deliver("Dots", "..two\r\n.\r\n.one");
 		Pop3Client pop3 = new Pop3Client();
 		pop3.connect("127.0.0.1", 0, false, "alice", "secret");
 		Vector<?> lines = pop3.fetchMessage(0).getLines();
@@ -38,7 +38,7 @@ class ProtocolTest {
 		message.setText("Gr\u00fc\u00dfe aus K\u00f6ln\nsecond line", "UTF-8");
 		message.setHeader("Content-Transfer-Encoding", "8bit");
 		mail.getUserManager().getUserByEmail("alice@example.com").deliver(message);
-		Phone.deliver("alice@example.com", "Next", "plain");
+		Phone.deliver("Next", "plain");
 		ImapClient imap = new ImapClient();
 		imap.connect("127.0.0.1", 0, false, "alice", "secret");
 		MessageHeaders first = imap.fetchMessage(0);

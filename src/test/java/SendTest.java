@@ -49,10 +49,7 @@ class SendTest {
 
 	@Test
 	void replyAddressesTheSenderAndResetEmptiesCompose() {
-		Phone.start();
-		Phone.setup(false, false, "secret");
-		Phone.deliver("alice@example.com", "Question", "Are you there?");
-		Phone.openInbox(1);
+		Phone.inboxWith(false, "Question");
 		Phone.press("Read");
 		Phone.awaitTitle("Read Message");
 		Phone.press("Reply");
@@ -64,16 +61,11 @@ class SendTest {
 			assertEquals("", ((TextField) compose.get(i)).getString());
 		}
 		Phone.press("Back");
-		Phone.open(0, "Inbox");
-		Phone.press("Back");
 	}
 
 	@Test
 	void forwardSendsTheReadMessageToTheTypedAddressAlone() throws Exception {
-		Phone.start();
-		Phone.setup(true, false, "secret");
-		Phone.deliver("alice@example.com", "Note", "Pass it on");
-		Phone.openInbox(1);
+		Phone.inboxWith(true, "Note");
 		Phone.press("Read");
 		Phone.awaitTitle("Read Message");
 		Phone.press("Forward");
@@ -83,7 +75,7 @@ class SendTest {
 		Phone.await("the forwarded message", () -> mail.getReceivedMessages().length == 2);
 		MimeMessage forwarded = mail.getReceivedMessagesForDomain("three.test")[0];
 		assertEquals("Note", forwarded.getSubject());
-		assertEquals("Pass it on", GreenMailUtil.getBody(forwarded).trim());
+		assertEquals("Note body", GreenMailUtil.getBody(forwarded).trim());
 		Phone.awaitTitle("Read Message");
 		Phone.press("Back");
 		Phone.awaitTitle("Inbox");
