@@ -1,5 +1,7 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -235,6 +237,7 @@ public class MailMIDlet extends MIDlet implements CommandListener {
 				inboxList.setBusy(false);
 				display.setCurrent(messageView);
 			} catch (Exception ex) {
+				inboxList.setBusy(false);
 				ex
 						.printStackTrace();
 			}
@@ -275,9 +278,9 @@ public class MailMIDlet extends MIDlet implements CommandListener {
 				Thread sendThread = new Thread() {
 
 					public void run() {
-						triggerSend(MailMIDlet.this);
 						getDisplay(MailMIDlet.this).setCurrent(
 								getMessageView(MailMIDlet.this));
+						triggerSend(MailMIDlet.this);
 					}
 				};
 				sendThread.start();
@@ -312,10 +315,15 @@ public class MailMIDlet extends MIDlet implements CommandListener {
 			} else {
 				smtpClient.connect(settingsForm.getSmtpHost());
 			}
-			smtpClient.sendMessage(currentMessage);
-			smtpClient.disconnect();
+			try {
+				smtpClient.sendMessage(currentMessage);
+			} finally {
+				smtpClient.disconnect();
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			display.setCurrent(new Alert("Error", ex.toString(), null,
+					AlertType.ERROR));
 		}
 	}
 
@@ -390,6 +398,8 @@ public class MailMIDlet extends MIDlet implements CommandListener {
 			loadInbox();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			display.setCurrent(new Alert("Error", ex.toString(), null,
+					AlertType.ERROR));
 		}
 	}
 	public static void connectInBackground(MailMIDlet midlet) {

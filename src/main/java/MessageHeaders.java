@@ -153,7 +153,8 @@ public class MessageHeaders {
 		if (tz != null) {
 			int seconds = tz.getRawOffset() / 1000;
 			if (tz.useDaylightTime()) {
-				seconds += 3600;
+				seconds = tz.getOffset(1, year, month, day, weekday + 1,
+						((hour * 60 + minute) * 60 + second) * 1000) / 1000;
 			}
 			String prefix;
 			if (seconds >= 0) {

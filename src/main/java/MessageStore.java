@@ -74,7 +74,8 @@ public class MessageStore {
     Vector v =new Vector();
 
     try {
-      // keepUpdated is true, and the enumeration is kept in the public field.
+      // keepUpdated is true, and the enumeration is kept in the public field until the next call.
+      if (enumerator != null) enumerator.destroy();
       enumerator = recordStore.enumerateRecords(null, null, true); 
        while (enumerator.hasNextElement()) {
         

@@ -125,13 +125,15 @@ public class SettingsForm extends Form {
   }
   
   /**
-   * A false flag leaves that group's current selection unchanged. Only true forces index 1.
+   * Shows the loaded values; a false flag selects index 0, a true one index 1.
    */
   public void populateForm() {
     addressField.setString(address);
     if(imap){
       inboxTypeGroup.setSelectedIndex(1, true);
       
+    } else {
+      inboxTypeGroup.setSelectedIndex(0, true);
     }
     
     hostField.setString(host);
@@ -141,6 +143,8 @@ public class SettingsForm extends Form {
     if(smtpAuth){
       smtpAuthGroup.setSelectedIndex(1, true);
       
+    } else {
+      smtpAuthGroup.setSelectedIndex(0, true);
     }
     
   }

@@ -37,6 +37,8 @@ public class o extends MailConnection {
   public void close2() throws IOException {
     
       if (connection != null) {
+        inputStream.close();
+        outputStream.close();
         connection.close();
         connection = null;
       }

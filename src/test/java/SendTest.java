@@ -1,10 +1,18 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
+import org.microemu.MIDletBridge;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -16,6 +24,20 @@ class SendTest {
 
 	@RegisterExtension
 	static GreenMailExtension mail = Phone.mailServer();
+
+	/** The server stops after each test: the phone must have had its QUIT answered by then. */
+	@AfterEach
+	void awaitQuit() throws ReflectiveOperationException {
+		Field client = MailMIDlet.class.getDeclaredField("smtpClient");
+		Field connection = SmtpClient.class.getDeclaredField("connection");
+		client.setAccessible(true);
+		connection.setAccessible(true);
+		Object smtp = client.get(Phone.midlet);
+		if (smtp != null) {
+			MailConnection open = (MailConnection) connection.get(smtp);
+			Phone.await("QUIT", () -> !open.isConnected());
+		}
+	}
 
 	@Test
 	void sendReachesEachCommaSeparatedAddress() throws Exception {
@@ -38,6 +60,9 @@ class SendTest {
 		Phone.setup(false, true, "wrong");
 		compose("carol@one.test", "Refused", "no");
 		Phone.press("Send");
+		Alert refused = (Alert) Phone.awaitTitle("Error");
+		assertTrue(refused.getString().contains("535"), refused.getString());
+		MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, refused);
 		Phone.setup(false, true, "secret");
 		compose("carol@one.test", "Accepted", "yes");
 		Phone.press("Send");
@@ -45,6 +70,16 @@ class SendTest {
 		assertEquals("Accepted", mail.getReceivedMessages()[0].getSubject());
 		Thread.sleep(500);
 		assertEquals(1, mail.getReceivedMessages().length);
+	}
+
+	@Test
+	void dateHeaderGivesTheOffsetInEffectOnThatDay() {
+		TimeZone berlin = TimeZone.getTimeZone("Europe/Berlin");
+		Calendar day = Calendar.getInstance(berlin);
+		day.set(2026, Calendar.JANUARY, 15, 12, 0, 0);
+		assertTrue(MessageHeaders.formatDate(day, berlin).endsWith("12:00:00 GMT+0100"));
+		day.set(Calendar.MONTH, Calendar.JULY);
+		assertTrue(MessageHeaders.formatDate(day, berlin).endsWith("12:00:00 GMT+0200"));
 	}
 
 	@Test
