@@ -27,7 +27,7 @@ public class ImapClient extends MailClient {
 			command("CLOSE");
 			command("LOGOUT");
 		} finally {
-			connection.close2();
+			connection.close();
 		}
 	}
 

@@ -11,7 +11,7 @@ public abstract class MailConnection {
    private boolean debug;
    
 public abstract void connect(String host, int port, boolean useSSL) throws IOException;
-public abstract void close2() throws IOException;
+public abstract void close() throws IOException;
 public abstract void write(byte[] b, int offset, int length) throws IOException;  
 public abstract int read(byte[] b, int offset, int length) throws IOException;
 public abstract boolean isConnected();
@@ -74,7 +74,7 @@ public static MailConnection createConnection() {
         int count = read(readBuffer, readPos, 1);
         if (count == -1) {
           try {
-            close2();
+            close();
           } catch (IOException ex) {}
 
           throw new IOException("Connection closed");

@@ -18,7 +18,7 @@ public class Pop3Client extends MailClient {
 		try {
 			command("QUIT");
 		} finally {
-			connection.close2();
+			connection.close();
 		}
 	}
 

@@ -55,7 +55,7 @@ public class SmtpClient {
 		try {
 			command("QUIT");
 		} finally {
-			connection.close2();
+			connection.close();
 		}
 	}
 

@@ -34,7 +34,7 @@ public class o extends MailConnection {
   /**
    * Nulling connection makes repeated calls do nothing and turns isConnected false.
    */
-  public void close2() throws IOException {
+  public void close() throws IOException {
     
       if (connection != null) {
         inputStream.close();
