@@ -12,7 +12,7 @@ public class AddressForm extends Form {
   public static Command sendCommand = null;
   public static Command backCommand = null; 
 
-  public AddressForm(String title, MailMIDlet dlet) {
+  public AddressForm(String title, MailMIDlet midlet) {
     super(title);
     addressField = new TextField("Enter Mail Address", "", 500, 
                                      TextField.EMAILADDR);
@@ -21,7 +21,7 @@ public class AddressForm extends Form {
     append(addressField);
     addCommand(backCommand);
     addCommand(sendCommand);
-    setCommandListener(dlet);
+    setCommandListener(midlet);
   }
 
   public String getAddress() {

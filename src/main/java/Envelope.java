@@ -8,10 +8,10 @@ public class Envelope {
 
 	private Vector recipients;
 
-	public Envelope(MessageHeaders headers, boolean dodge) {
+	public Envelope(MessageHeaders headers, boolean fromHeaders) {
 		this.headers = headers;
 		recipients = new Vector();
-		if (dodge) {
+		if (fromHeaders) {
 			from = headers.getHeader("From");
 			String[] values = headers.getHeaders("To");
 			for (int i = 0; i < values.length; i++) {
