@@ -71,7 +71,7 @@ public class AddressBookScreen {
 
 	public void saveEntry() {
 		if (editing != null) {
-			store.deleteEntry(editing.getPort());
+			store.deleteEntry(editing.getRecordId());
 		}
 		String address = addressField.getString();
 		int at = address.lastIndexOf('@');
@@ -81,7 +81,7 @@ public class AddressBookScreen {
 	}
 
 	public void deleteSelected() {
-		store.deleteEntry(selected().getPort());
+		store.deleteEntry(selected().getRecordId());
 		refresh();
 	}
 

@@ -4,18 +4,18 @@ public class ServerAddress {
 
 	private String user = null;
 
-	private int port = 0;
+	private int recordId = 0;
 
 	public ServerAddress(String host, String user) {
 		this.host = host;
 		this.user = user;
-		port = 0;
+		recordId = 0;
 	}
 
-	public ServerAddress(String host, String user, int port) {
+	public ServerAddress(String host, String user, int recordId) {
 		this.host = host;
 		this.user = user;
-		this.port = port;
+		this.recordId = recordId;
 	}
 
 	public String getHost() {
@@ -26,7 +26,7 @@ public class ServerAddress {
 		return user;
 	}
 
-	public int getPort() {
-		return port;
+	public int getRecordId() {
+		return recordId;
 	}
 }
