@@ -25,7 +25,6 @@ public class MessageStore {
    */
   public void writeEntry(ServerAddress serverAddress) {
     byte[] byteArray=null;
-    byteArray=null;
     try {
       
       // The ID is taken before addRecord, so the text carries the ID the record will receive,
@@ -61,15 +60,11 @@ public class MessageStore {
    * 
    */
   public Vector readAll() {
-    byte[] rb=null;
-    RecordStore rs=null;
     String inputString = null;
     String host=null; 
     String user=null;
     String tempRId=null;
     int recordId = 0;
-    int rsNumRecords=0;
-    int j=0, k=0,rName=0;
     ServerAddress pair=null;
     Vector v =new Vector();
 

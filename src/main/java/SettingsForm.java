@@ -23,7 +23,7 @@ public class SettingsForm extends Form {
    */
   private ChoiceGroup inboxTypeGroup = new ChoiceGroup("Inbox type:", ChoiceGroup.EXCLUSIVE, inboxTypes, null);
   private TextField hostField = new TextField("POP/IMAP Host:", "", 128, TextField.URL);
-  private TextField usernameField = new TextField("Username :", "", 128, 0);
+  private TextField usernameField = new TextField("Username :", "", 128, TextField.ANY);
   private TextField passwordField = new TextField("Password:", "", 128, TextField.PASSWORD);
   private TextField smtpHostField = new TextField("SMTP host:", "", 128, TextField.URL);
   /**
